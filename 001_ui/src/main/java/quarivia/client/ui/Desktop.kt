@@ -33,7 +33,7 @@ fun main(args: Array<String>) {
     JvmLogEventProcessor.setInstance(JvmLogEventProcessor(appDataFolder.logDir, simplifiedCliOutput))
     val log = LoggerFactory.getLogger("quarivia.client.ui.desktop")
     try {
-        HostInfo.getClientInfos().forEach(log::debug)
+        HostInfo.clientInfos.forEach(log::debug)
         System.setProperty("kotlinx.coroutines.debug", "on")
         System.setProperty("io.netty.processId", "0")
         CloudAppContext(appDataFolder).use { appContext ->

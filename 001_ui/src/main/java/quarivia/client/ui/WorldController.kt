@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.slf4j.Logger
@@ -77,6 +78,7 @@ class WorldController(
             // Runs on normal return and on cancellation alike, so every known sync engine ends up
             // disabled whichever way run exits.
             stateStore.state.syncConnections.forEach { appContext.syncEngineManager.getOrCreate(it.syncConnection).setEnabled(false) }
+            coroutineContext.cancelChildren() // a pending retry of InitSessionAction
         }
     }
 
@@ -94,7 +96,7 @@ class WorldController(
 
         // A JVM shutdown goes through the same shutdown request as the tray menu, so the wait in
         // run returns and its cleanup runs.
-        Runtime.getRuntime().addShutdownHook(Thread { requestShutdown(dispatcher) })
+        Runtime.getRuntime().addShutdownHook(Thread { dispatcher.requestShutdown() })
         return scope
     }
 
@@ -138,13 +140,13 @@ class WorldController(
                         // Leaving the login screen by closing the window ends the client.
                         if (previousState.activeScreen == ActiveScreen.LOGIN) {
                             log.debug("Logged out - shutting down")
-                            requestShutdown(dispatcher)
+                            dispatcher.requestShutdown()
                         }
                         // Without a working tray icon there is no way to reopen the window, so
                         // closing it must end the client.
                         if (!state.trayIconWorking) {
                             log.debug("Tray not working - shutting down")
-                            requestShutdown(dispatcher)
+                            dispatcher.requestShutdown()
                         }
                     }
                 }
@@ -173,9 +175,9 @@ class WorldController(
             RootScreen(dispatcher, composeState.value, getWindow)
         }
         return windowFactory.createWindow(
-            content = content,
-            onCloseRequest = { closeMgmtUi(dispatcher) },
-            onCancel = { stateStore.removeObserver(updateComposeState) }
+            createContent = content,
+            onCloseRequested = { dispatcher.closeMgmtUi() },
+            onClosed = { stateStore.removeObserver(updateComposeState) }
         )
     }
 
@@ -202,7 +204,7 @@ class WorldController(
         dispatcher: Dispatcher,
         getState: () -> WorldState
     ) = launch {
-        val trayIconControl = TrayIconControl(this, { openMgmtUi(dispatcher) }, { requestShutdown(dispatcher) })
+        val trayIconControl = TrayIconControl(this, { dispatcher.openMgmtUi() }, { dispatcher.requestShutdown() })
         try {
             trayIconControl.runControlLoop {
                 // OFF while logged out or the API is not OKAY; otherwise WORKING if any connection

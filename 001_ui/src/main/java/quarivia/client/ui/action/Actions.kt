@@ -1,6 +1,8 @@
 package quarivia.client.ui.action
 
+import androidx.compose.runtime.MutableState
 import quarivia.client.ui.state.ActiveScreen
+import quarivia.client.ui.state.SyncConnectionState
 import quarivia.client.ui.state.WorldState
 import quarivia.client.ui.state.dispatcher.Dispatcher
 import quarivia.core.util.rpc.ApiState
@@ -41,4 +43,13 @@ fun Dispatcher.closeMgmtUi() {
  */
 suspend fun Dispatcher.openMgmtUi() {
     runUiAction(OpenMgmtUiAction())
+}
+
+suspend fun Dispatcher.setSyncConnectionEnabled(sc: SyncConnectionState) {
+    runUiAction(UpdateSyncConnectionAction(sc.syncConnection.id, !sc.syncConnection.enabled))
+}
+
+suspend fun Dispatcher.deleteSyncConnection(sc: SyncConnectionState, confirmDeleteIfNull: MutableState<SyncConnectionState?>) {
+    runUiAction(DeleteSyncConAction(sc))
+    confirmDeleteIfNull.value = null
 }

@@ -12,7 +12,7 @@ data class DeleteSyncConAction(private val sc: SyncConnectionState) : UiAction {
         // and goes back to the list.
         appContext.syncEngineManager.getOrCreate(sc.syncConnection).setEnabled(false)
         appContext.syncConnectionManager.removeSyncConnection(sc.syncConnection.id)
-        dispatcher.updateState(toString()) { it.copy(syncConnections = it.syncConnections - sc, activeScreen = ActiveScreen.LIST_SYNC_CONS) }
+        dispatcher.updateState(toString()) { it.copy(syncConnections = it.syncConnections.filter { s -> s.syncConnection.id != sc.syncConnection.id }, activeScreen = ActiveScreen.LIST_SYNC_CONS) }
     }
 
 }

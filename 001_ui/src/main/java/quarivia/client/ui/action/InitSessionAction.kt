@@ -27,7 +27,7 @@ class InitSessionAction(private val retrySeconds: Long = 60, private val workSco
 
     if (!appContext.credentialStore.isLoginConfigured()) {
       log.debug("Login needed")
-      setActiveScreen(dispatcher, ActiveScreen.LOGIN)
+      dispatcher.setActiveScreen(ActiveScreen.LOGIN)
       return
     }
 
@@ -48,7 +48,7 @@ class InitSessionAction(private val retrySeconds: Long = 60, private val workSco
     try {
       val session = appContext.sessionStore.getSessionOrNull()
       if (session == null) {
-        setActiveScreen(dispatcher, ActiveScreen.LOGIN)
+        dispatcher.setActiveScreen(ActiveScreen.LOGIN)
         return
       }
 
@@ -60,6 +60,7 @@ class InitSessionAction(private val retrySeconds: Long = 60, private val workSco
           sessionReady = true
         )
       }
+      dispatcher.setLoggedIn(true)
     } catch (e: UnavailableException) {
       log.warn("Restoring session failed ($e)")
       // Rerun this whole action after the retry delay

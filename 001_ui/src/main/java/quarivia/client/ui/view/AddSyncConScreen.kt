@@ -36,6 +36,7 @@ import quarivia.client.ui.state.AccountState
 import quarivia.client.ui.state.ActiveScreen
 import quarivia.client.ui.state.dispatcher.Dispatcher
 import quarivia.client.ui.util.preview
+import quarivia.core.space.backend.api.Space
 import quarivia.sync.io.PlatformFileManager
 
 @Composable
@@ -180,7 +181,7 @@ fun AddSyncConScreen(
                 )
                 HyperlinkText(
                     text = "Documentation",
-                    hyperlink = "https://docs.example/en/desktop-app/usage/",
+                    url = "https://docs.example/en/desktop-app/usage/",
                 )
             }
         } }
@@ -213,7 +214,7 @@ fun AddSyncConScreen(
 
             // Cancel button
             if (cancelScreen != null) Button(
-                onClick = { setActiveScreen(dispatcher, cancelScreen) },
+                onClick = { dispatcher.setActiveScreen(cancelScreen) },
                 enabled = isEnabled.value,
                 colors = ButtonDefaults.outlinedButtonColors(),
             ) { Text("Cancel") }
@@ -224,10 +225,10 @@ fun AddSyncConScreen(
 fun main() {
     preview {
         AddSyncConScreen(
-            account = TODO(),
-            cancelScreen = TODO(),
-            dispatcher = TODO(),
-            getWindow = TODO(),
+            account = AccountState(spaces = listOf(Space(1, "Space 1", defaultSpace = true, createdAutomatically = true))),
+            cancelScreen = ActiveScreen.LIST_SYNC_CONS,
+            dispatcher = Dispatcher(),
+            getWindow = { window },
         )
     }
 }

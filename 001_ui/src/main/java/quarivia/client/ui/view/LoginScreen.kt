@@ -95,11 +95,11 @@ fun LoginScreen(dispatcher: Dispatcher) =
         }
         Spacer(Modifier.size(24.dp))
         Text("Don't have an account?")
-        HyperlinkText(text = "Sign up", uri = "https://accounts.example")
+        HyperlinkText(text = "Sign up", url = "https://accounts.example")
         alert.value?.let { message ->
             ErrorDialog(
                 title = "Login error",
-                message = message,
+                text = message,
                 onDismissRequest = { alert.value = null },
             )
         }

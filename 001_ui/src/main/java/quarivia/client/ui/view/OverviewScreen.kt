@@ -194,7 +194,7 @@ fun OverviewScreen(
  */
 fun main() = preview {
     OverviewScreen(
-        apiState = ApiState.ONLINE,
+        apiState = ApiState.OKAY,
         trayIconWorking = false,
         syncConnections = emptyList(),
         dispatcher = Dispatcher())

@@ -1,0 +1,7 @@
+package quarivia.client.ui.trayicon
+
+enum class ClientStatus {
+    OFF,
+    READY,
+    WORKING,
+}
