@@ -24,23 +24,28 @@ import quarivia.core.util.rpc.ErrorAnswer
  * Serves the backend calls of the client on `http://127.0.0.1:port/api/...` for the given
  * accounts (email to password). Port 0 takes a free port; [port] tells which one.
  */
-class BackendStub(port: Int, private val accounts: Map<String, String>) {
+class BackendStub(private var port: Int, private val accounts: Map<String, String>) {
     private class Answer(val status: Int, val body: String)
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private var server: HttpServer? = null
     private val emailByToken = ConcurrentHashMap<String, String>()
     private val spacesByEmail = ConcurrentHashMap<String, MutableList<Space>>()
     private val nextSpaceId = AtomicInteger(1)
 
-    val port: Int get() = server.address.port
+    val url: String get() = "http://127.0.0.1:$port/api"
 
-    init {
-        server.createContext("/api/") { exchange -> exchange.use { answer(it, route(it)) } }
+    /**
+     * Starts listening; after [stop] again on the same port, with the accounts' tokens and spaces kept.
+     */
+    fun start() = apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/api/") { exchange -> exchange.use { answer(it, route(it)) } }
+            start()
+        }
+        port = server!!.address.port
     }
 
-    fun start() = apply { server.start() }
-
-    fun stop() = server.stop(0)
+    fun stop() = server?.stop(0)
 
     private fun route(exchange: HttpExchange): Answer {
         val path = exchange.requestURI.path.removePrefix("/api")
@@ -103,5 +108,5 @@ fun main(args: Array<String>) {
     }
     val accounts = args.drop(1).associate { it.substringBefore(':') to it.substringAfter(':') }
     val stub = BackendStub(args[0].toInt(), accounts).start()
-    println("Backend stand-in listening on http://127.0.0.1:${stub.port} for ${accounts.keys.joinToString()}")
+    println("Backend stand-in listening on ${stub.url} for ${accounts.keys.joinToString()}")
 }

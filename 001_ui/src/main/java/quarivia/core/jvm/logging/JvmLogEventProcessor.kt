@@ -62,8 +62,23 @@ class JvmLogEventProcessor(logDir: Path, simplifiedCliOutput: Boolean) {
         }
     }
 
+    /**
+     * Keeps the handlers open through a JVM shutdown while a processor is set: java.util.logging
+     * would close them at once, and the shutdown's own lines would be lost.
+     */
+    class KeepOpenLogManager : LogManager() {
+        override fun reset() {
+            if (instance == null) super.reset()
+        }
+    }
+
     companion object {
+        @Volatile
         private var instance: JvmLogEventProcessor? = null
+
+        init {
+            System.setProperty("java.util.logging.manager", KeepOpenLogManager::class.java.name)
+        }
 
         @Synchronized
         fun setInstance(processor: JvmLogEventProcessor) {
