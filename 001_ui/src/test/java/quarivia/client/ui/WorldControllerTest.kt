@@ -2,6 +2,7 @@ package quarivia.client.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import quarivia.TestBackend
 import quarivia.client.ui.action.openMgmtUi
+import quarivia.client.ui.action.requestShutdown
 import quarivia.client.ui.state.ActiveScreen
 import quarivia.client.ui.state.WorldState
 import quarivia.client.ui.window.WindowFactory
@@ -78,11 +80,23 @@ class WorldControllerTest {
     ) {
         val state: WorldState get() = hooks.stateStore.state
 
-        fun waitForState(predicate: (WorldState) -> Boolean) = ui.waitUntil(timeoutMillis = 10_000) { predicate(state) }
-
-        fun waitForText(text: String) = ui.waitUntil(timeoutMillis = 10_000) {
-            ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        /**
+         * The test library's own waitUntil does not end at its timeout, and state written on other
+         * threads reaches the scene only once its changes are sent.
+         */
+        fun waitUntil(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!condition()) {
+                assertTrue(System.currentTimeMillis() < end) { "timed out in $state" }
+                Snapshot.sendApplyNotifications()
+                ui.mainClock.advanceTimeByFrame()
+                Thread.sleep(10)
+            }
         }
+
+        fun waitForState(predicate: (WorldState) -> Boolean) = waitUntil { predicate(state) }
+
+        fun waitForText(text: String) = waitUntil { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         fun waitForShutdown() = runBlocking { withTimeout(10_000) { run.join() } }
     }
@@ -98,21 +112,23 @@ class WorldControllerTest {
                 folders.forEach { appContext.syncConnectionManager.createSyncConnection(folder(it), "", "+**", 1) }
                 if (backendDown) TestBackend.stub.stop()
                 val syncCompleted = AtomicInteger()
-                GlobalScope.launch {
+                val counting = GlobalScope.launch {
                     appContext.syncEngineManager.events.collect { if (it.syncEngineEvent.action == SyncEngineAction.SYNC_COMPLETED) syncCompleted.incrementAndGet() }
                 }
                 val windows = TestWindowFactory()
+                // Composed before the client runs: a window opened during the first composition could go unseen.
+                setContent { windows.content.value?.invoke { error("no window in tests") } }
                 val hooks = CompletableDeferred<WorldController.TestHooks>()
                 val run = GlobalScope.launch {
                     WorldController(retrySeconds = 1, windowFactory = windows).run(appContext) { hooks.complete(it) }
                 }
-                setContent { windows.content.value?.invoke { error("no window in tests") } }
                 val client = Client(this, runBlocking { hooks.await() }, windows, run, appContext) { syncCompleted.get() }
                 try {
                     runBlocking { client.test() }
                 } finally {
                     client.hooks.dispatcher.updateState("test done") { copy(shutdownRequested = true) }
                     client.waitForShutdown()
+                    counting.cancel()
                 }
             }
         }
@@ -159,8 +175,8 @@ class WorldControllerTest {
         waitForText(dir.resolve("One").toString())
 
         windows.requestClose()
-        waitForState { it.activeScreen == ActiveScreen.NONE }
-        assertNull(windows.content.value)
+        waitUntil { windows.content.value == null }
+        assertEquals(ActiveScreen.NONE, state.activeScreen)
         Thread.sleep(1500)
         assertTrue(state.trayIconWorking)
         assertFalse(run.isCompleted)
@@ -183,7 +199,7 @@ class WorldControllerTest {
         ui.onNodeWithText("Create").performClick()
         waitForText("Checked a.txt")
         assertEquals(ActiveScreen.LIST_SYNC_CONS, state.activeScreen)
-        ui.waitUntil(timeoutMillis = 10_000) { state.syncConnections.single().currentSyncEvent == null }
+        waitUntil { state.syncConnections.single().currentSyncEvent == null }
         waitForText("Up to date")
     }
 
@@ -199,7 +215,7 @@ class WorldControllerTest {
 
             ui.onAllNodesWithContentDescription("Delete Sync Configuration")[1].performClick()
             ui.onNodeWithText("Yes").performClick()
-            ui.waitUntil(timeoutMillis = 10_000) { ui.onAllNodesWithText(dir.resolve("Two").toString()).fetchSemanticsNodes().isEmpty() }
+            waitUntil { ui.onAllNodesWithText(dir.resolve("Two").toString()).fetchSemanticsNodes().isEmpty() }
             assertEquals(listOf(dir.resolve("One")), appContext.syncConnectionManager.list().map { it.localDir })
 
             ui.onNodeWithContentDescription("Main menu").performClick()
@@ -221,6 +237,17 @@ class WorldControllerTest {
             TestBackend.stub.start()
             waitForState { it.sessionReady && it.apiState == ApiState.OKAY }
             waitForText(dir.resolve("One").toString())
-            ui.waitUntil(timeoutMillis = 10_000) { syncCompleted() > passes }
+            waitUntil { syncCompleted() > passes }
         }
+
+    @Test
+    fun `a shutdown ends the client while offline with a retry pending`() = client("user7@example.com", backendDown = true) {
+        waitForState { it.apiState == ApiState.UNREACHABLE }
+        try {
+            hooks.dispatcher.requestShutdown()
+            waitForShutdown()
+        } finally {
+            TestBackend.stub.start()
+        }
+    }
 }
