@@ -26,6 +26,9 @@ class DesktopTest {
             "-Duser.home=$home",
             "-Dquarivia.backendUrl=${TestBackend.stub.url}",
             "-Dquarivia.testUser=$testUser",
+            // Under Xvfb Skia's OpenGL attempt fails anyway, and the GL library it leaves loaded can
+            // hang the exit after a JVM signal.
+            "-Dskiko.renderApi=SOFTWARE",
             "-cp", System.getProperty("java.class.path"),
             mainClass, *args,
         ).redirectErrorStream(true).start()

@@ -2,9 +2,10 @@ package quarivia.client.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.InternalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,7 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.SkikoComposeUiTest
 import java.awt.Window
 import java.nio.file.Files
 import java.nio.file.Path
@@ -26,6 +27,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -44,7 +46,7 @@ import quarivia.context.CloudAppContext
 import quarivia.core.util.rpc.ApiState
 import quarivia.sync.SyncEngineAction
 
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
 class WorldControllerTest {
     @TempDir
     lateinit var dir: Path
@@ -80,15 +82,11 @@ class WorldControllerTest {
     ) {
         val state: WorldState get() = hooks.stateStore.state
 
-        /**
-         * The test library's own waitUntil does not end at its timeout, and state written on other
-         * threads reaches the scene only once its changes are sent.
-         */
+        /** The test library's own waitUntil does not end at its timeout. */
         fun waitUntil(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
             while (!condition()) {
                 assertTrue(System.currentTimeMillis() < end) { "timed out in $state" }
-                Snapshot.sendApplyNotifications()
                 ui.mainClock.advanceTimeByFrame()
                 Thread.sleep(10)
             }
@@ -106,7 +104,9 @@ class WorldControllerTest {
      * folders, each holding a file a.txt.
      */
     private fun client(email: String?, folders: List<String> = listOf(), backendDown: Boolean = false, test: suspend Client.() -> Unit) =
-        runComposeUiTest {
+        // The scene's coroutines run on its UI thread: the default test dispatcher would run them
+        // on whichever thread resumes them, such as the client's.
+        SkikoComposeUiTest(semanticsOwnerListener = null, coroutineDispatcher = StandardTestDispatcher()).runTest {
             TestBackend.appContext(dir).use { appContext ->
                 runBlocking { email?.let { appContext.userManagement.login(it, TestBackend.PASSWORD) } }
                 folders.forEach { appContext.syncConnectionManager.createSyncConnection(folder(it), "", "+**", 1) }
@@ -116,7 +116,6 @@ class WorldControllerTest {
                     appContext.syncEngineManager.events.collect { if (it.syncEngineEvent.action == SyncEngineAction.SYNC_COMPLETED) syncCompleted.incrementAndGet() }
                 }
                 val windows = TestWindowFactory()
-                // Composed before the client runs: a window opened during the first composition could go unseen.
                 setContent { windows.content.value?.invoke { error("no window in tests") } }
                 val hooks = CompletableDeferred<WorldController.TestHooks>()
                 val run = GlobalScope.launch {
@@ -187,7 +186,7 @@ class WorldControllerTest {
 
     @Test
     fun `adding a sync connection shows its pass in the status line until 4 s after it completed`() = client("user3@example.com") {
-        hooks.dispatcher.openMgmtUi()
+        waitForState { it.sessionReady }
         waitForText("Add sync connection")
         val docs = folder("Docs")
         ui.onNodeWithText("Local directory").performTextReplacement(docs.resolve("a.txt/sub").toString())
@@ -206,6 +205,7 @@ class WorldControllerTest {
     @Test
     fun `the overview switches, deletes after Yes, shows the version and shuts down after Yes`() =
         client("user4@example.com", listOf("One", "Two")) {
+            waitForState { it.sessionReady }
             hooks.dispatcher.openMgmtUi()
             waitForText(dir.resolve("Two").toString())
 
@@ -219,7 +219,7 @@ class WorldControllerTest {
             assertEquals(listOf(dir.resolve("One")), appContext.syncConnectionManager.list().map { it.localDir })
 
             ui.onNodeWithContentDescription("Main menu").performClick()
-            ui.onNodeWithText("Quarivia client 1.0.0").assertIsDisplayed()
+            waitUntil { ui.onNodeWithText("Quarivia client 1.0.0").runCatching { assertIsDisplayed() }.isSuccess }
             ui.onNodeWithText("Shutdown QuariVia").performClick()
             ui.onNodeWithText("Yes").performClick()
             waitForShutdown()
