@@ -20,6 +20,10 @@ class StateStore(private val scope: CoroutineScope, startState: WorldState) {
     private val observers = CopyOnWriteArrayList<StateObserver>()
     private val pending = ArrayDeque<Pair<WorldState, WorldState>>()
     private var notifying = false
+    private val waiters = mutableListOf<Pair<(WorldState) -> Boolean, CompletableDeferred<Unit>>>()
+
+    /** The last state whose change all observers have seen. */
+    private var notified = startState
 
     @Volatile
     var state: WorldState = startState
@@ -52,6 +56,10 @@ class StateStore(private val scope: CoroutineScope, startState: WorldState) {
                     log.error("State observer failed", e)
                 }
             }
+            synchronized(this) {
+                notified = new
+                waiters.filter { it.first(new) }.forEach { it.second.complete(Unit) }
+            }
         }
     }
 
@@ -74,13 +82,15 @@ class StateStore(private val scope: CoroutineScope, startState: WorldState) {
      * Suspends until the state meets [predicate]; a change is met only once its observers ran.
      */
     suspend fun waitFor(predicate: (WorldState) -> Boolean) {
-        val met = CompletableDeferred<Unit>()
-        val observer: StateObserver = { new, _ -> if (predicate(new)) met.complete(Unit) }
-        addObserver(observer)
+        val waiter = predicate to CompletableDeferred<Unit>()
+        synchronized(this) {
+            if (predicate(notified)) return
+            waiters.add(waiter)
+        }
         try {
-            if (!predicate(state)) met.await()
+            waiter.second.await()
         } finally {
-            removeObserver(observer)
+            synchronized(this) { waiters.remove(waiter) }
         }
     }
 }

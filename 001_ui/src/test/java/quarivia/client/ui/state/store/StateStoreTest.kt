@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import quarivia.client.ui.state.AccountState
 import quarivia.client.ui.state.ActiveScreen
+import quarivia.client.ui.state.ActiveScreen.ADD_SYNC_CON
 import quarivia.client.ui.state.ActiveScreen.LIST_SYNC_CONS
 import quarivia.client.ui.state.ActiveScreen.LOGIN
 import quarivia.client.ui.state.ActiveScreen.NONE
@@ -43,8 +44,8 @@ class StateStoreTest {
         }
         store.addObserver { new, _ -> if (new.activeScreen == LOGIN) store.addObserver(added) }
 
-        listOf(LOGIN, LIST_SYNC_CONS, NONE).forEach { screen -> store.applyUpdate("$screen") { copy(activeScreen = screen) } }
-        store.waitFor { it.activeScreen == NONE }
+        listOf(LOGIN, LIST_SYNC_CONS, ADD_SYNC_CON).forEach { screen -> store.applyUpdate("$screen") { copy(activeScreen = screen) } }
+        store.waitFor { it.activeScreen == ADD_SYNC_CON }
 
         assertEquals(listOf(LIST_SYNC_CONS), calls)
     }
