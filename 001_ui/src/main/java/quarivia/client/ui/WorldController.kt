@@ -3,6 +3,7 @@ package quarivia.client.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import java.awt.Window
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -169,7 +170,7 @@ class WorldController(
             composeState.value = newState
         }
         // The observer feeds every store update into Compose state and is removed again in
-        // onCancel, when the window goes away.
+        // onClosed, when the window goes away.
         stateStore.addObserver(updateComposeState)
         val content: @Composable (getWindow: () -> Window) -> Unit = { getWindow ->
             RootScreen(dispatcher, composeState.value, getWindow)
@@ -217,6 +218,8 @@ class WorldController(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             log.error("Tray icon failed", t)
             // Marks the tray as unavailable, so closing the management window will then shut the

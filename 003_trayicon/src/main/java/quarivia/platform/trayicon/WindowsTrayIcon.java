@@ -49,9 +49,11 @@ public class WindowsTrayIcon implements TrayIcon {
 
   private final Map<String, WinDef.HICON> icons = new HashMap<>();
 
-  private final CountDownLatch eventLoopInitialized = new CountDownLatch(1);
+  private CountDownLatch eventLoopInitialized;
   private Thread eventLoopThread = null;
   private WinDef.HWND windowHandle;
+  // Held for the loop's lifetime: JNA frees a callback's native code once its object is collected.
+  private WinUser.WindowProc windowProc;
 
   public WindowsTrayIcon(String title, Runnable openRequest, Runnable quitRequested) {
     this.title = title;
@@ -69,6 +71,7 @@ public class WindowsTrayIcon implements TrayIcon {
 
     // The thread clears the field itself when the loop ends, so a later show or updateIcon sees it
     // as uninitialized.
+    eventLoopInitialized = new CountDownLatch(1);
     eventLoopThread = new Thread(() -> {
       runEventLoop();
       eventLoopThread = null;
@@ -164,7 +167,7 @@ public class WindowsTrayIcon implements TrayIcon {
       throw new RuntimeException("Failed to create window. " + Kernel32Util.getLastErrorMessage());
     }
 
-    WinUser.WindowProc windowProc = (hWnd, uMsg, wParam, lParam) -> {
+    windowProc = (hWnd, uMsg, wParam, lParam) -> {
       // Clicks on the tray icon arrive as this message, with the mouse event in lParam; everything
       // else goes to the default handler.
       if (uMsg == WM_CUSTOM_MESSAGE_ID) {
