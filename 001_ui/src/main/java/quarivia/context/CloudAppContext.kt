@@ -31,7 +31,6 @@ class CloudAppContext(appDataFolder: AppDataFolder) : AppContext, AutoCloseable 
     override val apiStateEventBus: Flow<ApiState> = rpcClient.apiStateEventBus
 
     override fun close() {
-        syncEngineManager.list().forEach { it.second.setEnabled(false) }
         syncScope.cancel()
         rpcClient.close()
     }

@@ -43,9 +43,8 @@ object ClientCli {
                 }
                 command == "add" && arguments.size in 1..4 -> {
                     val spaceFrontendService = appContext.spaceFrontendService
-                    val spaceId = arguments.getOrNull(3)?.toIntOrNull()
-                        ?: (spaceFrontendService.listSpaces().firstOrNull() ?: spaceFrontendService.createSpace(true, true)).id
-                    val space = spaceFrontendService.loadSpace(spaceId)
+                    val space = arguments.getOrNull(3)?.toIntOrNull()?.let { spaceFrontendService.loadSpace(it) }
+                        ?: spaceFrontendService.listSpaces().firstOrNull() ?: spaceFrontendService.createSpace(true, true)
                     val syncConnection = appContext.syncConnectionManager.createSyncConnection(
                         Path.of(arguments[0]),
                         arguments.getOrElse(1) { "" },
