@@ -265,12 +265,11 @@ public class WindowsTrayIcon implements TrayIcon {
 
       WinGDI.BITMAPINFO bmi = new WinGDI.BITMAPINFO();
       bmi.bmiHeader.biWidth = w;
-      // A positive height marks a bottom-up DIB. biCompression 0 is BI_RGB. A 16x16 icon needs
-      // 16*16*4 = 1024 bytes.
+      // A positive height marks a bottom-up DIB. A 16x16 icon needs 16*16*4 = 1024 bytes.
       bmi.bmiHeader.biHeight = h;
       bmi.bmiHeader.biPlanes = 1;
       bmi.bmiHeader.biBitCount = 32;
-      bmi.bmiHeader.biCompression = 0;
+      bmi.bmiHeader.biCompression = WinGDI.BI_RGB;
       bmi.bmiHeader.biSizeImage = w * h * 4;
 
       Memory memory = new Memory(w * h * 32 * 4);
@@ -321,7 +320,7 @@ public class WindowsTrayIcon implements TrayIcon {
     bmi.bmiHeader.biHeight = -image.getHeight();
     bmi.bmiHeader.biPlanes = 1;
     bmi.bmiHeader.biBitCount = 32;
-    bmi.bmiHeader.biCompression = 0;
+    bmi.bmiHeader.biCompression = WinGDI.BI_RGB;
 
     return bmi;
   }

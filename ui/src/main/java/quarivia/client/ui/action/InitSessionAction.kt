@@ -66,9 +66,8 @@ class InitSessionAction(private val retrySeconds: Long = 60, private val workSco
       // Rerun this whole action after the retry delay
       workScope?.launch{
         // The default of 60 seconds waits 60000 ms.
-        val millis = retrySeconds * 1 * 1000
         log.debug("Will retry initialization in $retrySeconds seconds")
-        delay(millis)
+        delay(retrySeconds * 1000)
         // Reruns the whole action, including the login check and the connection reload.
         dispatcher.runUiAction(this@InitSessionAction)
       }

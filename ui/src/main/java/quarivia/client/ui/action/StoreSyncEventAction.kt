@@ -58,11 +58,11 @@ data class StoreSyncEventAction(
             dispatcher.updateState("Reset sync event") {
                 it.copy(
                     syncConnections = it.syncConnections.map { syncState ->
-                        val eventArrived = syncState.syncConnection.id == syncConId
+                        val connectionMatches = syncState.syncConnection.id == syncConId
                         // Clears only if the connection still shows the same event, so a newer
                         // event arriving during the delay is kept.
                         val eventsMatch = syncState.currentSyncEvent == newSyncEvent
-                        if(eventArrived && eventsMatch) {
+                        if(connectionMatches && eventsMatch) {
                             syncState.copy(currentSyncEvent = null)
                         } else {
                             syncState

@@ -7,10 +7,9 @@ import quarivia.context.AppContext
 
 data class UpdateSyncConnectionAction(private val syncConId: Int, private val enabled: Boolean) : UiAction {
     override suspend fun execute(appContext: AppContext, dispatcher: Dispatcher) {
-        val scm = appContext.syncConnectionManager
         // State is updated from the connection the manager returns, so the list shows what it
         // stored, not a local edit.
-        val newSyncCon = scm.modifySyncConnection(
+        val newSyncCon = appContext.syncConnectionManager.modifySyncConnection(
             syncConId,
             enabled = enabled
         )
